@@ -174,13 +174,19 @@ class PhotoCaptureActivity : AppCompatActivity() {
         btnFlashToggle.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 cameraView.flash = if (cameraView.flash == 0) 1 else 0
+                // Remembered so startCamera reapplies the same flash.
+                cameraFlash = cameraView.flash
             }
         })
     }
 
     private fun saveImage() {
-        // The file name is chosen on the UI thread before the write is posted.
+        // The file name and the snapshot of the shown photo and frame are taken on the UI thread
+        // before the write is posted, as the caller returns to the live camera right after.
         val file = Utils.createFilePath("PUPS")
+        flEditedPhotoContainer.isDrawingCacheEnabled = true
+        flEditedPhotoContainer.buildDrawingCache()
+        val bitmap = flEditedPhotoContainer.drawingCache
         getBackgroundHandler().post(object: Runnable {
             override fun run() {
                 val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
@@ -190,12 +196,10 @@ class PhotoCaptureActivity : AppCompatActivity() {
                 val finalFile = File(dir, file)
                 val os: OutputStream = FileOutputStream(finalFile)
                 try {
-                    flEditedPhotoContainer.isDrawingCacheEnabled = true
-                    flEditedPhotoContainer.buildDrawingCache()
-                    var bitmap = flEditedPhotoContainer.drawingCache
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os)
                 } catch (ex: Exception) {
-                    alertCameraFail("Save Failed", "Can't save image to storage.")
+                    // Dialogs belong to the UI thread.
+                    runOnUiThread { alertCameraFail("Save Failed", "Can't save image to storage.") }
                     return
                 } finally {
                     try {
@@ -203,7 +207,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
                     } catch (ex: Exception) {
                     }
                 }
-                alertCameraFail("Photo Saved", "Photo saved successfully.")
+                runOnUiThread { alertCameraFail("Photo Saved", "Photo saved successfully.") }
                 // Registers the new file with the media store so galleries list it. The completion
                 // callback is ignored.
                 MediaScannerConnection.scanFile(this@PhotoCaptureActivity, arrayOf(finalFile.toString()), null) { _, _ ->

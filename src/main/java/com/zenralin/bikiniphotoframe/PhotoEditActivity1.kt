@@ -118,6 +118,7 @@ class PhotoEditActivity1 : AppCompatActivity() {
 
         setupSlider()
 
+        getFileUri()
         setupCanvas()
         setupUI()
     }
@@ -304,12 +305,12 @@ class PhotoEditActivity1 : AppCompatActivity() {
 
     /**
      * Matrix translation and scale copied at the end of each move gesture and read only by
-     * eraseImage. They stay 0 until a move gesture ends.
+     * eraseImage. Until a move gesture ends they hold the matrix's start: no translation, scale 1.
      */
     private var translateX1 = 0f
     private var translateY1 = 0f
-    private var scaleX1 = 0f
-    private var scaleY1 = 0f
+    private var scaleX1 = 1f
+    private var scaleY1 = 1f
 
     private fun setupSeekBar() {
         // Threshold ranges from 0 to 200 px.

@@ -1,0 +1,24 @@
+package com.zenralin.bikiniphotoframe
+
+import android.view.MotionEvent
+import android.view.View
+
+/**
+ * Sends a user's gesture to a view: each step is one event, with one (x, y) pair a finger.
+ */
+fun View.touch(vararg steps: Pair<Int, FloatArray>) {
+    for ((action, xy) in steps) {
+        val count = xy.size / 2
+        val ids = Array(count) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(count) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1] } }
+        val event = MotionEvent.obtain(0, 0, action, count, ids, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        dispatchTouchEvent(event)
+        event.recycle()
+    }
+}
+
+fun at(vararg xy: Float) = xy
+
+/** The second finger's down and up, as MotionEvent codes them with its index. */
+const val POINTER_2_DOWN = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+const val POINTER_2_UP = MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
