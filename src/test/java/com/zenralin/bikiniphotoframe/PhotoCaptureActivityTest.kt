@@ -37,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 import java.io.File
-import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoCaptureActivityTest {
@@ -210,8 +209,4 @@ class PhotoCaptureActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(before.isDestroyed || controller.get() !== before)
     }
-
-    private fun near(expected: Int, actual: Int) =
-        abs(Color.red(expected) - Color.red(actual)) + abs(Color.green(expected) - Color.green(actual)) +
-            abs(Color.blue(expected) - Color.blue(actual)) < 30
 }

@@ -1,5 +1,6 @@
 package com.zenralin.bikiniphotoframe
 
+import android.graphics.Color
 import android.view.MotionEvent
 import android.view.View
 
@@ -22,3 +23,8 @@ fun at(vararg xy: Float) = xy
 /** The second finger's down and up, as MotionEvent codes them with its index. */
 const val POINTER_2_DOWN = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
 const val POINTER_2_UP = MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+
+/** Whether two colours match within what JPEG keeps of them. */
+fun near(expected: Int, actual: Int) =
+    Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual)) +
+        Math.abs(Color.blue(expected) - Color.blue(actual)) < 30
