@@ -207,6 +207,7 @@ class PhotoCaptureActivityTest {
         val before = activity
         shadowOf(before).receiveResult(started.intent, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(before.isDestroyed || controller.get() !== before)
+        assertTrue(before.isDestroyed)
+        assertTrue(controller.get() !== before)
     }
 }
