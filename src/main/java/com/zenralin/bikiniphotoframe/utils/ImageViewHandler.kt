@@ -46,10 +46,12 @@ class ImageViewHandler(private val imageView: ImageView) : View.OnTouchListener 
                 if (mode == MODE_DRAG) {
                     matrix.set(savedMatrix)
                     matrix.postTranslate(event.x - startPoint.x, event.y - startPoint.y)
-                } else if (mode == MODE_ZOOM && spacing(event) > 10f) {
-                    val scale = spacing(event) / oldDist
-                    matrix.set(savedMatrix)
-                    matrix.postScale(scale, scale, midPoint.x, midPoint.y)
+                } else if (mode == MODE_ZOOM) {
+                    val newDist = spacing(event)
+                    if (newDist > 10f) {
+                        matrix.set(savedMatrix)
+                        matrix.postScale(newDist / oldDist, newDist / oldDist, midPoint.x, midPoint.y)
+                    }
                 }
             }
         }
