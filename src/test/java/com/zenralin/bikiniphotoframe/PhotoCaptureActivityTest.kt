@@ -2,7 +2,6 @@ package com.zenralin.bikiniphotoframe
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Matrix
@@ -36,8 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-import java.io.File
-
 @RunWith(RobolectricTestRunner::class)
 class PhotoCaptureActivityTest {
 
@@ -62,14 +59,6 @@ class PhotoCaptureActivityTest {
 
     private fun dialogTitle() = (ShadowDialog.getLatestDialog() as AlertDialog?)
         ?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
-
-    private fun imageFile(name: String, color: Int, width: Int, height: Int): File {
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(color)
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-        return file
-    }
 
     @Test
     fun launcherOpensTheLiveCamera() {

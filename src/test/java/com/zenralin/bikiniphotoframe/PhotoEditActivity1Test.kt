@@ -1,7 +1,6 @@
 package com.zenralin.bikiniphotoframe
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
@@ -28,8 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-import java.io.File
-
 @RunWith(RobolectricTestRunner::class)
 class PhotoEditActivity1Test {
 
@@ -40,11 +37,8 @@ class PhotoEditActivity1Test {
 
     @Before
     fun openWithAPhotoFile() {
-        val bitmap = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.RED)
         val app = RuntimeEnvironment.getApplication()
-        val file = File(app.cacheDir, "photo.jpg")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        val file = imageFile("photo.jpg", Color.RED, 200, 120)
         val intent = Intent(app, PhotoEditActivity1::class.java).putExtra("filename", Uri.fromFile(file).toString())
         activity = Robolectric.buildActivity(PhotoEditActivity1::class.java, intent).setup().get()
     }

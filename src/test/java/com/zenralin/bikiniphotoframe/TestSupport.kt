@@ -1,8 +1,13 @@
 package com.zenralin.bikiniphotoframe
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.MotionEvent
 import android.view.View
+
+import org.robolectric.RuntimeEnvironment
+
+import java.io.File
 
 /**
  * Sends a user's gesture to a view: each step is one event, with one (x, y) pair a finger.
@@ -28,3 +33,12 @@ const val POINTER_2_UP = MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACT
 fun near(expected: Int, actual: Int) =
     Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual)) +
         Math.abs(Color.blue(expected) - Color.blue(actual)) < 30
+
+/** A JPEG file of one colour in the app's cache folder, as a photo on the device. */
+fun imageFile(name: String, color: Int, width: Int, height: Int): File {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    bitmap.eraseColor(color)
+    val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+    return file
+}
