@@ -141,7 +141,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
                 // Stored in the shared companion field before the edit screen starts.
                 mEditImageBytes = stream.toByteArray()
                 try {
-                    bitmap.recycle()
+                    flEditedPhotoContainer.destroyDrawingCache()
                 } catch (ex: Exception) {
 
                 }
@@ -181,12 +181,13 @@ class PhotoCaptureActivity : AppCompatActivity() {
     }
 
     private fun saveImage() {
-        // The file name and the snapshot of the shown photo and frame are taken on the UI thread
-        // before the write is posted, as the caller returns to the live camera right after.
+        // The file name and a copy of the snapshot of the shown photo and frame are taken on the
+        // UI thread before the write is posted, as the caller returns to the live camera right
+        // after and Edit may rebuild or release the container's own snapshot.
         val file = Utils.createFilePath("PUPS")
         flEditedPhotoContainer.isDrawingCacheEnabled = true
         flEditedPhotoContainer.buildDrawingCache()
-        val bitmap = flEditedPhotoContainer.drawingCache
+        val bitmap = flEditedPhotoContainer.drawingCache.copy(Bitmap.Config.ARGB_8888, false)
         getBackgroundHandler().post(object: Runnable {
             override fun run() {
                 val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
@@ -194,8 +195,9 @@ class PhotoCaptureActivity : AppCompatActivity() {
                     dir.mkdirs()
                 }
                 val finalFile = File(dir, file)
-                val os: OutputStream = FileOutputStream(finalFile)
+                var os: OutputStream? = null
                 try {
+                    os = FileOutputStream(finalFile)
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os)
                 } catch (ex: Exception) {
                     // Dialogs belong to the UI thread.
@@ -203,7 +205,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
                     return
                 } finally {
                     try {
-                        os.close()
+                        os?.close()
                     } catch (ex: Exception) {
                     }
                 }

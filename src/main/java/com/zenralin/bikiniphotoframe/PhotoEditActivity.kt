@@ -335,7 +335,6 @@ class PhotoEditActivity : AppCompatActivity() {
         }
         val file = File(sd, fileName!!)
         completeFileName = file.absolutePath
-        val fos = FileOutputStream(file)
         val b = Bitmap.createBitmap(
             data[0].width,
             data[0].height,
@@ -352,8 +351,7 @@ class PhotoEditActivity : AppCompatActivity() {
         c.drawBitmap(bitmap, 0f, 0f, null)
 
         // JPEG keeps no alpha, so transparent areas are not preserved in the file.
-        b.compress(Bitmap.CompressFormat.JPEG, 90, fos)
-        fos.close()
+        FileOutputStream(file).use { fos -> b.compress(Bitmap.CompressFormat.JPEG, 90, fos) }
         // The scan lets gallery apps list the new file.
         MediaScannerConnection.scanFile(this, arrayOf(file.toString()), null
         ) { _, _ -> }

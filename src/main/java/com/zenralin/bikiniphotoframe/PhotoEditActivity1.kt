@@ -3,10 +3,10 @@
  * canvas. The user can pan, pinch-zoom, rotate or flip it through a shared image matrix, or draw
  * bgRemover's path straight into that bitmap. onCreate sets up the slider, then the canvas, then
  * the UI, so the bitmap exists before any touch can draw on it. Move gestures update imageMatrix
- * on every event, but only a finger lift copies its translation and scale into translateX1 and its
- * siblings. eraseImage reads those copies, so erase strokes map through the transform of the last
- * finished gesture. selectTool keeps exactly one tool button highlighted and shows the eraser
- * overlays only for erase and repair.
+ * on every event, but only a finger lift copies its translation, scale and skew into translateX1
+ * and its siblings, and a flip mirrors those copies. eraseImage reads those copies, so erase
+ * strokes map through the transform of the last finished gesture. selectTool keeps exactly one
+ * tool button highlighted and shows the eraser overlays only for erase and repair.
  */
 package com.zenralin.bikiniphotoframe
 
@@ -171,6 +171,10 @@ class PhotoEditActivity1 : AppCompatActivity() {
             // second press restores the image. The selected tool is left unchanged.
             imageMatrix.postScale(-1f, 1f, findViewById<ImageView>(R.id.ivPhoto).width / 2f, findViewById<ImageView>(R.id.ivPhoto).height / 2f)
             findViewById<ImageView>(R.id.ivPhoto).imageMatrix = imageMatrix
+            // eraseImage's copies take the same mirror, so strokes stay under the finger.
+            translateX1 = findViewById<ImageView>(R.id.ivPhoto).width - translateX1
+            scaleX1 = -scaleX1
+            skewX1 = -skewX1
         }
 
         findViewById<ImageView>(R.id.ivPhoto).setOnTouchListener { _, event ->
@@ -220,14 +224,16 @@ class PhotoEditActivity1 : AppCompatActivity() {
 
                     //For bitmap translations
                     val matrixValues = FloatArray(9)
-                    // Indices 2 and 5 hold the translation and 0 and 4 hold the scale. These
-                    // copies are what eraseImage uses to turn screen touches into bitmap
+                    // Indices 2 and 5 hold the translation and 0, 1, 3 and 4 the scale and turn.
+                    // These copies are what eraseImage uses to turn screen touches into bitmap
                     // coordinates.
                     imageMatrix.getValues(matrixValues)
                     translateX1 = matrixValues[2]
                     translateY1 = matrixValues[5]
                     scaleX1 = matrixValues[0]
                     scaleY1 = matrixValues[4]
+                    skewX1 = matrixValues[1]
+                    skewY1 = matrixValues[3]
                 }
 
                 MotionEvent.ACTION_MOVE -> {
@@ -304,13 +310,16 @@ class PhotoEditActivity1 : AppCompatActivity() {
     }
 
     /**
-     * Matrix translation and scale copied at the end of each move gesture and read only by
-     * eraseImage. Until a move gesture ends they hold the matrix's start: no translation, scale 1.
+     * Matrix translation, scale and skew copied at the end of each move gesture and read only by
+     * eraseImage. Until a move gesture ends they hold the matrix's start: no translation or skew,
+     * scale 1.
      */
     private var translateX1 = 0f
     private var translateY1 = 0f
     private var scaleX1 = 1f
     private var scaleY1 = 1f
+    private var skewX1 = 0f
+    private var skewY1 = 0f
 
     private fun setupSeekBar() {
         // Threshold ranges from 0 to 200 px.
@@ -325,7 +334,7 @@ class PhotoEditActivity1 : AppCompatActivity() {
                 // makes it jump at once.
                 findViewById<ImageView>(R.id.ivEraser)
                     .animate()
-                    .y(findViewById<ImageView>(R.id.ivEraserPointer).y - findViewById<ImageView>(R.id.ivEraserPointer).height / 2 - bgRemover.threshold)
+                    .y(findViewById<ImageView>(R.id.ivEraserPointer).y + findViewById<ImageView>(R.id.ivEraserPointer).height / 2 - findViewById<ImageView>(R.id.ivEraser).height / 2 - bgRemover.threshold)
                     .setDuration(0)
                     .start()
 
@@ -345,19 +354,21 @@ class PhotoEditActivity1 : AppCompatActivity() {
         if (event == null)
             return false
 
-        // Map the touch point into bitmap coordinates
-        val x = ((event.x - translateX1) / scaleX1)
-        val y = ((event.y - translateY1) / scaleY1)
+        // Map the point threshold px above the touch, where the eraser icon sits, into bitmap
+        // coordinates
+        val dx = event.x - translateX1
+        val dy = event.y - bgRemover.threshold - translateY1
+        val det = scaleX1 * scaleY1 - skewX1 * skewY1
+        val x = (scaleY1 * dx - skewX1 * dy) / det
+        val y = (scaleX1 * dy - skewY1 * dx) / det
 
-        // x and y undo only the translation and scale recorded at the last lift: a touch at 300
-        // with translation 100 and scale 2 maps to 100. The event action is compared unmasked, so
-        // second-finger events fall to else.
+        // x and y undo the translation, then the scale and turn, recorded at the last lift: a
+        // touch at 300 with translation 100, scale 2 and no turn maps to 100. The event action is
+        // compared unmasked, so second-finger events fall to else.
         when (event.action) {
 
             MotionEvent.ACTION_DOWN -> {
-                // Shifts the start up by threshold so the stroke matches where the eraser icon
-                // sits.
-                bgRemover.drawPath.moveTo(x, y - bgRemover.threshold)
+                bgRemover.drawPath.moveTo(x, y)
             }
 
             MotionEvent.ACTION_MOVE -> {
@@ -379,7 +390,7 @@ class PhotoEditActivity1 : AppCompatActivity() {
                     .setDuration(0)
                     .start()
 
-                bgRemover.drawPath.lineTo(x, y - bgRemover.threshold)
+                bgRemover.drawPath.lineTo(x, y)
 
                 // Redraws the whole accumulated path into mBitmapPhoto on every move, so strokes
                 // become part of the bitmap.

@@ -23,6 +23,7 @@ import com.zenralin.views.CustomViewPager
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -34,6 +35,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+
+import java.nio.file.Files
+import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoCaptureActivityTest {
@@ -185,6 +189,23 @@ class PhotoCaptureActivityTest {
     }
 
     @Test
+    fun saveToUnwritableStorageSaysItFailed() {
+        val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        // The pictures folder is one that takes no new files, whoever runs the app.
+        pictures.delete()
+        Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc/self"))
+        click(R.id.btnCapture)
+        click(R.id.btnSave)
+
+        val deadline = System.currentTimeMillis() + 10000
+        while (dialogTitle() != "Save Failed" && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals("Save Failed", dialogTitle())
+    }
+
+    @Test
     fun editHandsTheSnapshotOnAndRecreatesOnSuccess() {
         click(R.id.btnCapture)
         click(R.id.btnEdit)
@@ -192,6 +213,8 @@ class PhotoCaptureActivityTest {
         assertEquals(PhotoEditActivity::class.java.name, started.intent.component!!.className)
         val bytes = PhotoCaptureActivity.mEditImageBytes!!
         assertEquals(container.width, BitmapFactory.decodeByteArray(bytes, 0, bytes.size).width)
+        // The container's own snapshot stays usable for a later save or edit.
+        assertFalse(container.drawingCache.isRecycled)
 
         val before = activity
         shadowOf(before).receiveResult(started.intent, Activity.RESULT_OK, null)

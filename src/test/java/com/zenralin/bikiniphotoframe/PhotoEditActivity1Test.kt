@@ -17,6 +17,7 @@ import android.widget.SeekBar
 
 import com.zenralin.views.CustomViewPager
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -90,6 +91,24 @@ class PhotoEditActivity1Test {
 
         area.touch(ACTION_DOWN to at(40f, 100f), ACTION_MOVE to at(80f, 100f), ACTION_UP to at(80f, 100f))
         assertTrue(shadowOf(shown).description.contains("Path [Point(40.0,70.0,MOVE_TO), Point(80.0,70.0,LINE_TO)]"))
+    }
+
+    @Test
+    fun eraserStrokeStaysUnderTheIconOnAZoomedTurnedFlippedPhoto() {
+        area.touch(ACTION_DOWN to at(100f, 100f), POINTER_2_DOWN to at(100f, 100f, 200f, 100f),
+            ACTION_MOVE to at(50f, 100f, 250f, 100f), POINTER_2_UP to at(50f, 100f, 250f, 100f))
+        area.touch(ACTION_DOWN to at(150f, 100f), POINTER_2_DOWN to at(150f, 100f, 250f, 100f),
+            ACTION_MOVE to at(200f, 50f, 200f, 150f), POINTER_2_UP to at(200f, 50f, 200f, 150f))
+        activity.findViewById<Button>(R.id.btnFlip).performClick()
+        activity.findViewById<Button>(R.id.btnEraser).performClick()
+        activity.findViewById<SeekBar>(R.id.sbOffset).progress = 30
+
+        area.touch(ACTION_DOWN to at(40f, 100f), ACTION_MOVE to at(80f, 100f), ACTION_UP to at(80f, 100f))
+        // The stroke drawn into the photo, shown through its matrix, runs 30 px above the finger.
+        val stroke = Regex("Point\\(([-\\d.E]+),([-\\d.E]+),").findAll(shadowOf(shown).description.substringAfterLast("Path ["))
+            .flatMap { sequenceOf(it.groupValues[1].toFloat(), it.groupValues[2].toFloat()) }.toList().toFloatArray()
+        photo.imageMatrix.mapPoints(stroke)
+        assertArrayEquals(floatArrayOf(40f, 70f, 80f, 70f), stroke, 0.01f)
     }
 
     @Test
