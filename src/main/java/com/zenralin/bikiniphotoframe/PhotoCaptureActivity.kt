@@ -12,7 +12,6 @@ import android.os.HandlerThread
 import android.provider.MediaStore
 import android.view.View
 import android.view.WindowManager
-import android.widget.ImageView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -52,7 +51,6 @@ class PhotoCaptureActivity : AppCompatActivity() {
 
         setupUI()
         setupSlider()
-        var ivPhoto = findViewById<ImageView>(R.id.ivPhoto)
         imageHandler = ImageViewHandler(ivPhoto)
 
         cameraView.addCallback(object : CameraView.Callback() {
@@ -154,7 +152,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
             override fun onClick(view: View) {
                 // No photo is shown while the camera runs, so there is nothing to save.
                 if (isCameraRunning) {
-                    alertCameraFail("No photo", "Please capture a photo first.")
+                    alertDialog("No photo", "Please capture a photo first.")
                 } else {
                     saveImage()
                     // Returns to the live camera for the next shot.
@@ -201,7 +199,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os)
                 } catch (ex: Exception) {
                     // Dialogs belong to the UI thread.
-                    runOnUiThread { alertCameraFail("Save Failed", "Can't save image to storage.") }
+                    runOnUiThread { alertDialog("Save Failed", "Can't save image to storage.") }
                     return
                 } finally {
                     try {
@@ -209,7 +207,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
                     } catch (ex: Exception) {
                     }
                 }
-                runOnUiThread { alertCameraFail("Photo Saved", "Photo saved successfully.") }
+                runOnUiThread { alertDialog("Photo Saved", "Photo saved successfully.") }
                 // Registers the new file with the media store so galleries list it. The completion
                 // callback is ignored.
                 MediaScannerConnection.scanFile(this@PhotoCaptureActivity, arrayOf(finalFile.toString()), null) { _, _ ->
@@ -261,7 +259,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
             isCameraRunning = true
         } catch (ex: Exception) {
             ex.printStackTrace()
-            alertCameraFail("Camera Failed", "Failed to start camera.")
+            alertDialog("Camera Failed", "Failed to start camera.")
         }
     }
 
@@ -273,7 +271,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
         isCameraRunning = false
     }
 
-    private fun alertCameraFail(title: String, message: String) {
+    private fun alertDialog(title: String, message: String) {
         AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)
