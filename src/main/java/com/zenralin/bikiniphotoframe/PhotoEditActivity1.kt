@@ -136,8 +136,7 @@ class PhotoEditActivity1 : AppCompatActivity() {
         val windowDefaultDisplay = windowManager.defaultDisplay
         val windowPoint = Point()
         windowDefaultDisplay.getSize(windowPoint)
-        val mFileUri = mFileUri!!
-        val bitmap = Utils.getScaledBitmapFromFile(mFileUri, windowPoint.x, windowPoint.y, 0)
+        val bitmap = Utils.getScaledBitmapFromFile(mFileUri!!, windowPoint.x, windowPoint.y, 0)
 
         //Setting mutable bitmap of above format
         mBitmapPhoto =
