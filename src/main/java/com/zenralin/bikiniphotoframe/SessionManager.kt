@@ -3,4 +3,4 @@
  */
 package com.zenralin.bikiniphotoframe
 
-class SessionManager constructor()
+class SessionManager
